@@ -1252,13 +1252,13 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
 
     private void updateLevelTick() {
         // A queued switch to state 34 is requested and the tick goes on. A queued switch to state
-        // 13 ends the tick at once.
+        // 13, or to the high scores (12) after the last chapter, ends the tick at once.
         if (queuedMusicA) {
             getInstance().enterState(34, 15, null);
             queuedMusicA = false;
         }
         if (queuedMusicB) {
-            getInstance().enterState(13, 7, null);
+            getInstance().enterState(chapter + 1 < SpriteTable.planeSets.length ? 13 : 12, 7, null);
             queuedMusicB = false;
             return;
         }
@@ -1487,9 +1487,9 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         }
         for (int i = 0; i < scrollLines.length; i++) {
             graphics.setColor(3355443);
-            graphics.drawString(scrollLines[i], 121, i * lineHeight + 1, 17);
+            graphics.drawString(scrollLines[i], 121, scrollY + i * lineHeight + 1, 17);
             graphics.setColor(16777215);
-            graphics.drawString(scrollLines[i], 120, i * lineHeight, 17);
+            graphics.drawString(scrollLines[i], 120, scrollY + i * lineHeight, 17);
         }
     }
 
@@ -2070,7 +2070,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
             actors[animId].setFlag(28, true);
         } else {
             for (int k = animId; k < actorTotal && animId < actorTotal; k++) {
-                if (actors[k].animId > -1) {
+                if (actors[k + 1].animId > -1) {
                     actors[k + 1].animId--;
                     actors[k].animId = -1;
                     actors[k].clearState();
