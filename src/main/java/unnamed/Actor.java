@@ -120,6 +120,8 @@ public final class Actor {
             GameScreen.loadMapData(GameScreen.chapter, GameScreen.chapter);
             // The first act marks the starting cell of the minimap.
             GameScreen.cursorCol = -1;
+            // The level starts faded out (mode 1); it fades in once the player is in place.
+            GameScreen.startFadeTo(0);
         }
     }
 
