@@ -45,8 +45,16 @@ final class Emu {
         startToMenu();
         set(get(screen, "promo"), "shown", Boolean.TRUE);
         press(-5);
+        enterLevel();
+    }
+
+    /**
+     * Waits for the level to be shown: the switch to state 10 done and the fade-in over.
+     */
+    static void enterLevel() throws Exception {
         waitState(10);
         waitFor(screen, "inTransition", Boolean.FALSE);
+        waitFor("unnamed.GameScreen", "fadeActive", Boolean.FALSE);
     }
 
     static Class type(String name) throws Exception {

@@ -30,7 +30,6 @@ public class PlayTest {
     @BeforeClass
     public static void start() throws Exception {
         Emu.startPaidGame();
-        Emu.waitFor(GS, "fadeActive", Boolean.FALSE);
     }
 
     static Object player() throws Exception {
@@ -300,8 +299,7 @@ public class PlayTest {
     @Test
     public void j_exitFromTheInGameMenuEndsTheMidlet() throws Exception {
         Emu.press(-5);
-        Emu.waitState(10);
-        Emu.waitFor(GS, "fadeActive", Boolean.FALSE);
+        Emu.enterLevel();
         Emu.press(-6);
         Emu.waitState(20);
         for (int i = 0; i < 4; i++) {

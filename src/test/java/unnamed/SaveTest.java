@@ -32,10 +32,7 @@ public class SaveTest {
     @BeforeClass
     public static void start() throws Exception {
         Emu.startPaidGame();
-        Emu.waitFor(GS, "fadeActive", Boolean.FALSE);
-        for (int slot = 3; slot <= 5; slot++) {
-            PlayTest.place(Emu.actor(slot), 620, 20);
-        }
+        PlayTest.sendEnemiesAway();
     }
 
     private static Object player() throws Exception {
@@ -47,12 +44,6 @@ public class SaveTest {
         byte[] data = rs.getRecord(1);
         rs.closeRecordStore();
         return new DataInputStream(new ByteArrayInputStream(data));
-    }
-
-    private static void enterLevel() throws Exception {
-        Emu.waitState(10);
-        Emu.waitFor(Emu.screen, "inTransition", Boolean.FALSE);
-        Emu.waitFor(GS, "fadeActive", Boolean.FALSE);
     }
 
     /**
@@ -104,7 +95,7 @@ public class SaveTest {
         Emu.waitState(4);
         Emu.press(-2);
         Emu.press(-5);
-        enterLevel();
+        Emu.enterLevel();
         assertEquals(x, Emu.getInt(player(), "posX"));
         assertEquals(y, Emu.getInt(player(), "posY"));
         assertEquals(0, Emu.getInt(player(), "attack"));
@@ -129,7 +120,7 @@ public class SaveTest {
         assertEquals(1130, Emu.getInt(Emu.screen, "shownScore"));
         assertEquals(80, Emu.getInt(Emu.screen, "shownHealth"));
         Emu.press(-5);
-        enterLevel();
+        Emu.enterLevel();
         assertEquals(1, Emu.getInt(GS, "chapter"));
         assertEquals(56, Emu.getInt(player(), "posX"));
         assertEquals(420, Emu.getInt(player(), "posY"));
@@ -166,7 +157,7 @@ public class SaveTest {
     @Test
     public void e_healthAtZeroIsGameOverWithItsTrack() throws Exception {
         Emu.press(-5);
-        enterLevel();
+        Emu.enterLevel();
         Emu.set(player(), "health", new Integer(1));
         PlayTest.place(Emu.actor(3), Emu.getInt(player(), "posX") + 10, Emu.getInt(player(), "posY"));
         Emu.waitState(34);
