@@ -97,7 +97,6 @@ public final class Actor {
         if (role == PLAYER) {
             player = this;
             mana = animTick2 = MANA;
-            actionId = 0;
             pending = 0;
             // A loaded game puts back what saveGame wrote; -1 means there is none. The place is
             // -1 after an exit, so the next chapter starts at its own entry.
