@@ -2921,7 +2921,10 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
      */
     private static boolean hasSave() {
         try {
-            if (RecordStore.openRecordStore("xyzt", false).getNumRecords() <= 0) {
+            RecordStore rs = RecordStore.openRecordStore("xyzt", false);
+            int records = rs.getNumRecords();
+            rs.closeRecordStore();
+            if (records <= 0) {
                 return false;
             }
             return true;
@@ -3528,8 +3531,8 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
      * With no record yet, getRecord throws and the defaults stay.
      */
     private static void loadHighScores() {
+        RecordStore rs = null;
         try {
-            RecordStore rs;
             byte[] data = (rs = RecordStore.openRecordStore("High_Point", true)).getRecord(1);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
@@ -3539,7 +3542,12 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
             for (int i = 0; i < highNames.length; i++) {
                 highNames[i] = dis.readUTF();
             }
+            rs.closeRecordStore();
         } catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
             return;
         }
     }
