@@ -56,18 +56,15 @@ public final class Actor {
     public int health;
     public int maxHealth;
     public int mana;
-    // The mana maximum.
-    public int animTick2;
+    public int maxMana;
     // The score for the player, the worth of an enemy.
-    public int attack;
+    public int score;
     public int level;
-    // Defence.
-    public int coins;
-    // Attack power.
-    public int ammo;
+    public int defence;
+    public int attackPower;
     public int actionId;
     // Ticks left in which the next hit counts as a combo, 20 after each hit.
-    public int pending;
+    public int comboTimer;
     private int flags;
     private int role;
     private int message;
@@ -90,14 +87,14 @@ public final class Actor {
             attackBox[k] = GameScreen.actorCells[index * 4 + k];
         }
         health = maxHealth = GameScreen.readShort(d, p + 22);
-        attack = GameScreen.readShort(d, p + 24);
-        ammo = GameScreen.readShort(d, p + 26);
-        coins = GameScreen.readShort(d, p + 28);
+        score = GameScreen.readShort(d, p + 24);
+        attackPower = GameScreen.readShort(d, p + 26);
+        defence = GameScreen.readShort(d, p + 28);
         level = GameScreen.readShort(d, p + 30);
         if (role == PLAYER) {
             player = this;
-            mana = animTick2 = MANA;
-            pending = 0;
+            mana = maxMana = MANA;
+            comboTimer = 0;
             // A loaded game puts back what saveGame wrote; -1 means there is none. The place is
             // -1 after an exit, so the next chapter starts at its own entry.
             if (GameScreen.saveField1 >= 0) {
@@ -106,15 +103,15 @@ public final class Actor {
             }
             if (GameScreen.saveField3 >= 0) {
                 level = GameScreen.saveField3;
-                attack = GameScreen.saveField4;
+                score = GameScreen.saveField4;
                 maxHealth = GameScreen.saveField5;
-                animTick2 = GameScreen.saveField6;
+                maxMana = GameScreen.saveField6;
                 health = GameScreen.saveField7;
                 mana = GameScreen.saveField8;
-                coins = GameScreen.saveShort1;
-                ammo = GameScreen.saveShort2;
+                defence = GameScreen.saveShort1;
+                attackPower = GameScreen.saveShort2;
                 actionId = GameScreen.saveInt1;
-                pending = GameScreen.saveInt2;
+                comboTimer = GameScreen.saveInt2;
             }
             GameScreen.loadMapData(GameScreen.chapter, GameScreen.chapter);
             // The first act marks the starting cell of the minimap.
@@ -174,7 +171,7 @@ public final class Actor {
     }
 
     public void restoreMana() {
-        mana = animTick2;
+        mana = maxMana;
     }
 
     public int getAnimId() {
@@ -218,8 +215,8 @@ public final class Actor {
         if (GameScreen.messageActive) {
             GameScreen.clearMessage();
         }
-        if (pending > 0) {
-            pending--;
+        if (comboTimer > 0) {
+            comboTimer--;
         }
         if (actionState != 0) {
             if (--timer <= 0) {
@@ -277,7 +274,7 @@ public final class Actor {
                 return;
             }
             if (a.role == ENEMY) {
-                hit(a, ammo);
+                hit(a, attackPower);
             }
         }
     }
@@ -300,7 +297,7 @@ public final class Actor {
             Actor a = GameScreen.actors[i];
             if (a.role == ENEMY && !a.hasFlag(64) && a.posX >= c.getX() && a.posX < c.getX() + c.viewW
                     && a.posY >= c.getY() && a.posY < c.getY() + c.viewH) {
-                hit(a, ammo * (state - 23));
+                hit(a, attackPower * (state - 23));
             }
         }
     }
@@ -310,17 +307,17 @@ public final class Actor {
      * as a combo; a killed enemy adds its worth to the score.
      */
     private void hit(Actor enemy, int power) {
-        enemy.health -= Math.max(1, power - enemy.coins);
+        enemy.health -= Math.max(1, power - enemy.defence);
         Actor effect = GameScreen.spawnActorBack(20, 0);
         effect.posX = enemy.posX;
         effect.posY = effect.baseY = enemy.posY + 1;
-        if (pending > 0) {
+        if (comboTimer > 0) {
             comboCount++;
         }
-        pending = 20;
+        comboTimer = 20;
         if (enemy.health <= 0) {
             killCount++;
-            attack += enemy.attack;
+            score += enemy.score;
             enemy.setFlag(64, true);
         }
     }
@@ -337,7 +334,7 @@ public final class Actor {
         }
         if (Math.abs(dx) <= REACH && Math.abs(dy) <= REACH) {
             if (timer == 0 && player.health > 0) {
-                player.health = Math.max(0, player.health - Math.max(1, ammo - player.coins));
+                player.health = Math.max(0, player.health - Math.max(1, attackPower - player.defence));
                 timer = 20;
                 if (player.health == 0) {
                     GameScreen.getInstance().queuedMusicA = true;

@@ -984,8 +984,8 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         // shownScore starts at the old score, and the score gains combos, kills and health, so the
         // count-up shows the bonus. Example: a score of 1000 with 20 combos, 30 kills and 150
         // health becomes 1200.
-        shownScore = Actor.player.attack;
-        Actor.player.attack = Actor.player.attack + Actor.comboCount + Actor.killCount + Actor.player.health;
+        shownScore = Actor.player.score;
+        Actor.player.score = Actor.player.score + Actor.comboCount + Actor.killCount + Actor.player.health;
     }
 
     private static void unloadResultResources() {
@@ -1022,23 +1022,23 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         if (shownHealth < Actor.player.health) {
             shownHealth++;
         }
-        if (shownScore < Actor.player.attack) {
+        if (shownScore < Actor.player.score) {
             shownScore++;
         }
-        if (shownScore < Actor.player.attack) {
+        if (shownScore < Actor.player.score) {
             shownScore++;
         }
-        if (shownScore < Actor.player.attack) {
+        if (shownScore < Actor.player.score) {
             shownScore++;
         }
-        if (shownScore < Actor.player.attack) {
+        if (shownScore < Actor.player.score) {
             shownScore++;
         }
-        if (shownScore < Actor.player.attack) {
+        if (shownScore < Actor.player.score) {
             shownScore++;
         }
         if (shownKills == Actor.killCount && shownCombos == Actor.comboCount && shownHealth == Actor.player.health
-                && shownScore == Actor.player.attack) {
+                && shownScore == Actor.player.score) {
             resultPhase = 1;
         }
     }
@@ -1052,7 +1052,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         level.drawFrame(1, loadImage(52), 40, 99, 0, 0, 125, 26);
         level.drawFrame(2, loadImage(52), 40, 149, 0, 0, 125, 26);
         level.drawFrame(3, loadImage(52), 58, 194, 0, 0, 125, 26);
-        level.drawImage(loadImage(38), 220 - String.valueOf(Actor.player.attack).length() * 100 / 10 - 14, 203, 0, 0);
+        level.drawImage(loadImage(38), 220 - String.valueOf(Actor.player.score).length() * 100 / 10 - 14, 203, 0, 0);
         if (resultPhase >= 0) {
             level.drawDigits(loadImage(35), String.valueOf(shownKills), "0123456789", 200, 59, 10, 11, 20, 3, 3);
             level.drawDigits(loadImage(35), String.valueOf(shownCombos), "0123456789", 200, 104, 10, 11, 20, 3, 3);
@@ -1060,7 +1060,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
             // length() * 100 / 10 is ten pixels per digit, so the digits of a four-digit score
             // start at x 190.
             level.drawDigits(loadImage(35), String.valueOf(shownScore), "0123456789",
-                    230 - String.valueOf(Actor.player.attack).length() * 100 / 10, 204, 10, 11, 20, 3, 0);
+                    230 - String.valueOf(Actor.player.score).length() * 100 / 10, 204, 10, 11, 20, 3, 0);
         }
         if (resultPhase >= 1) {
             // Rating frame from health plus combos: above 600 gives frame 0 or 1 (frame 0 needs
@@ -1091,7 +1091,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
                 shownKills = Actor.killCount;
                 shownCombos = Actor.comboCount;
                 shownHealth = Actor.player.health;
-                shownScore = Actor.player.attack;
+                shownScore = Actor.player.score;
                 resultPhase = 1;
                 return;
             }
@@ -1398,20 +1398,20 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
 
     /**
      * Bars are shown by clipping a full-length image. Health spans 100 pixels, mana spans 65
-     * pixels measured against animTick2, and pending spans 50 pixels for a full value of 20.
-     * Example: 30 of 60 health clips to 50 pixels. maxHealth and animTick2 must not be 0.
+     * pixels measured against maxMana, and comboTimer spans 50 pixels for a full value of 20.
+     * Example: 30 of 60 health clips to 50 pixels. maxHealth and maxMana must not be 0.
      */
     private static void drawHud(Level level, Graphics graphics) {
         level.drawImage(loadImage(42), 0, 0, 0, 0);
         graphics.setClip(60, 46, Actor.player.health * 100 / Actor.player.maxHealth, 6);
         level.drawImage(loadImage(43), 60, 46, 0, 0);
-        graphics.setClip(45, 57, Actor.player.mana * 65 / Actor.player.animTick2, 6);
+        graphics.setClip(45, 57, Actor.player.mana * 65 / Actor.player.maxMana, 6);
         level.drawImage(loadImage(44), 45, 57, 0, 0);
-        graphics.setClip(115, 22, Actor.player.pending * 50 / 20, 14);
+        graphics.setClip(115, 22, Actor.player.comboTimer * 50 / 20, 14);
         level.drawImage(loadImage(45), 115, 22, 0, 0);
         graphics.setClip(0, 0, 240, 320);
         level.drawImage(loadImage(38), 76, 4, 0, 0);
-        level.drawDigits(loadImage(35), String.valueOf(Actor.player.attack), "0123456789", 95, 5, 10, 11, 20, 3, 6);
+        level.drawDigits(loadImage(35), String.valueOf(Actor.player.score), "0123456789", 95, 5, 10, 11, 20, 3, 6);
     }
 
     /**
@@ -2812,15 +2812,15 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
             dos.writeInt(Actor.player.posX);
             dos.writeInt(Actor.player.posY);
             dos.writeInt(Actor.player.level);
-            dos.writeInt(Actor.player.attack);
+            dos.writeInt(Actor.player.score);
             dos.writeInt(Actor.player.maxHealth);
-            dos.writeInt(Actor.player.animTick2);
+            dos.writeInt(Actor.player.maxMana);
             dos.writeInt(Actor.player.maxHealth);
-            dos.writeInt(Actor.player.animTick2);
-            dos.writeShort(Actor.player.coins);
-            dos.writeShort(Actor.player.ammo);
+            dos.writeInt(Actor.player.maxMana);
+            dos.writeShort(Actor.player.defence);
+            dos.writeShort(Actor.player.attackPower);
             dos.writeInt(Actor.player.actionId);
-            dos.writeInt(Actor.player.pending);
+            dos.writeInt(Actor.player.comboTimer);
             dos.writeShort(unlocks.length);
             for (int i = 0; i < unlocks.length; i++) {
                 dos.writeShort(unlocks[i]);
@@ -3432,7 +3432,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
      */
     private void initHighScoreState() {
         if (Actor.player != null) {
-            pendingScore = Actor.player.attack;
+            pendingScore = Actor.player.score;
         }
         rankIndex = -1;
         loadHighScores();
@@ -3561,24 +3561,24 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
 
     /**
      * Appends a suffix to each current name, so resetItemNames must run before each call. Every
-     * call with item A or B owned multiplies ammo or coins by 4 again.
+     * call with item A or B owned multiplies attackPower or defence by 4 again.
      */
     public static void refreshItemNames() {
         if (ownsItemD) {
             if (!ownsItemA) {
-                Actor.player.ammo = 4 * Actor.player.ammo;
+                Actor.player.attackPower = 4 * Actor.player.attackPower;
                 shopNames[0] = new StringBuffer(String.valueOf(shopNames[0])).append("(\u62e5\u6709)").toString();
                 ownsItemA = true;
             } else {
-                Actor.player.ammo = 4 * Actor.player.ammo;
+                Actor.player.attackPower = 4 * Actor.player.attackPower;
                 shopNames[0] = new StringBuffer(String.valueOf(shopNames[0])).append("(\u62e5\u6709)").toString();
             }
             if (!ownsItemB) {
-                Actor.player.coins = 4 * Actor.player.coins;
+                Actor.player.defence = 4 * Actor.player.defence;
                 shopNames[1] = new StringBuffer(String.valueOf(shopNames[1])).append("(\u62e5\u6709)").toString();
                 ownsItemB = true;
             } else {
-                Actor.player.coins = 4 * Actor.player.coins;
+                Actor.player.defence = 4 * Actor.player.defence;
                 shopNames[1] = new StringBuffer(String.valueOf(shopNames[1])).append("(\u62e5\u6709)").toString();
             }
             if (!ownsItemC) {
@@ -3591,13 +3591,13 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
             return;
         }
         if (ownsItemA) {
-            Actor.player.ammo = 4 * Actor.player.ammo;
+            Actor.player.attackPower = 4 * Actor.player.attackPower;
             shopNames[0] = new StringBuffer(String.valueOf(shopNames[0])).append("(\u62e5\u6709)").toString();
         } else {
             shopNames[0] = new StringBuffer(String.valueOf(shopNames[0])).append("(\u672a\u8d2d\u4e70)").toString();
         }
         if (ownsItemB) {
-            Actor.player.coins = 4 * Actor.player.coins;
+            Actor.player.defence = 4 * Actor.player.defence;
             shopNames[1] = new StringBuffer(String.valueOf(shopNames[1])).append("(\u62e5\u6709)").toString();
         } else {
             shopNames[1] = new StringBuffer(String.valueOf(shopNames[1])).append("(\u672a\u8d2d\u4e70)").toString();

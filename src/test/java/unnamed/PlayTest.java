@@ -136,7 +136,7 @@ public class PlayTest {
         Object enemy = Emu.actor(3);
         place(enemy, 310, 400);
         Emu.set(enemy, "health", new Integer(15));
-        int score = Emu.getInt(player(), "attack");
+        int score = Emu.getInt(player(), "score");
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(53);
         Emu.waitFor(GS, "actorTotal", new Integer(8));
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(53);
@@ -145,7 +145,7 @@ public class PlayTest {
         assertEquals(Boolean.TRUE, Emu.call(enemy, "hasFlag", new Object[]{new Integer(16)}));
         assertEquals(1, Emu.getInt(ACTOR, "killCount"));
         assertEquals(1, Emu.getInt(ACTOR, "comboCount"));
-        assertEquals(score + 100, Emu.getInt(player(), "attack"));
+        assertEquals(score + 100, Emu.getInt(player(), "score"));
         // The hit effects remove themselves; the killed enemy is no longer drawn.
         Emu.waitFor(GS, "actorTotal", new Integer(7));
         assertEquals(6, Emu.getInt(GS, "visibleCount"));

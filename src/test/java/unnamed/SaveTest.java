@@ -84,7 +84,7 @@ public class SaveTest {
     public void b_continueLoadsTheSave() throws Exception {
         int x = Emu.getInt(player(), "posX");
         int y = Emu.getInt(player(), "posY");
-        Emu.set(player(), "attack", new Integer(700));
+        Emu.set(player(), "score", new Integer(700));
         PlayTest.place(player(), 400, 400);
         Emu.press(-6);
         Emu.waitState(20);
@@ -98,21 +98,21 @@ public class SaveTest {
         Emu.enterLevel();
         assertEquals(x, Emu.getInt(player(), "posX"));
         assertEquals(y, Emu.getInt(player(), "posY"));
-        assertEquals(0, Emu.getInt(player(), "attack"));
+        assertEquals(0, Emu.getInt(player(), "score"));
         assertEquals(100, Emu.getInt(player(), "health"));
         assertEquals(60, Emu.getInt(player(), "mana"));
-        assertEquals(10, Emu.getInt(player(), "ammo"));
+        assertEquals(10, Emu.getInt(player(), "attackPower"));
     }
 
     @Test
     public void c_exitShowsResultsThenTheNextChapter() throws Exception {
         Emu.set(ACTOR, "killCount", new Integer(30));
         Emu.set(ACTOR, "comboCount", new Integer(20));
-        Emu.set(player(), "attack", new Integer(1000));
+        Emu.set(player(), "score", new Integer(1000));
         Emu.set(player(), "health", new Integer(80));
         touchExit();
         Emu.waitState(13);
-        assertEquals(1130, Emu.getInt(player(), "attack"));
+        assertEquals(1130, Emu.getInt(player(), "score"));
         Thread.sleep(200);
         assertTrue(Emu.getInt(Emu.screen, "shownScore") > 1000);
         Emu.press(-5);
@@ -124,7 +124,7 @@ public class SaveTest {
         assertEquals(1, Emu.getInt(GS, "chapter"));
         assertEquals(56, Emu.getInt(player(), "posX"));
         assertEquals(420, Emu.getInt(player(), "posY"));
-        assertEquals(1130, Emu.getInt(player(), "attack"));
+        assertEquals(1130, Emu.getInt(player(), "score"));
         assertEquals(0, Emu.getInt(ACTOR, "killCount"));
         assertEquals(1, record("xyzt").readInt());
     }
@@ -134,7 +134,7 @@ public class SaveTest {
         for (int slot = 3; slot <= 5; slot++) {
             PlayTest.place(Emu.actor(slot), 20, 20);
         }
-        Emu.set(player(), "attack", new Integer(3000));
+        Emu.set(player(), "score", new Integer(3000));
         touchExit();
         Emu.waitState(12);
         assertEquals(2, Emu.getInt(Emu.screen, "rankIndex"));
@@ -171,8 +171,8 @@ public class SaveTest {
 
     @Test
     public void f_saveGameAndLoadGameAgreeFieldByField() throws Exception {
-        String[] fields = {"posX", "posY", "level", "attack", "maxHealth", "animTick2", "coins", "ammo", "actionId",
-                "pending"};
+        String[] fields = {"posX", "posY", "level", "score", "maxHealth", "maxMana", "defence", "attackPower", "actionId",
+                "comboTimer"};
         for (int i = 0; i < fields.length; i++) {
             Emu.set(player(), fields[i], new Integer(11 + i));
         }
@@ -207,7 +207,7 @@ public class SaveTest {
         int[] scores = {1000, 10001};
         int[] ranks = {-1, 0};
         for (int i = 0; i < scores.length; i++) {
-            Emu.set(player(), "attack", new Integer(scores[i]));
+            Emu.set(player(), "score", new Integer(scores[i]));
             Emu.call(Emu.screen, "initHighScoreState", new Object[0]);
             assertEquals(ranks[i], Emu.getInt(Emu.screen, "rankIndex"));
         }
