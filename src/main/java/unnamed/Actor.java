@@ -39,7 +39,7 @@ public final class Actor {
     public static int tickCount;
     public static Image bgImage;
 
-    public int animId;
+    public int slot;
     public int typeId;
     public Animation frameTable;
     public Image[] frameImages;
@@ -50,8 +50,8 @@ public final class Actor {
     public int speedY;
     public int leadX;
     public int leadY;
-    public int pageStep = 1;
-    public int[] attackBox = new int[4];
+    public int depthScale = 1;
+    public int[] bounds = new int[4];
     public int actionState;
     public int health;
     public int maxHealth;
@@ -76,7 +76,7 @@ public final class Actor {
         byte[] d = GameScreen.sceneData;
         int p = GameScreen.actorPos[index];
         clearState();
-        animId = index;
+        slot = index;
         typeId = GameScreen.readShort(d, p + 2);
         frameTable = GameScreen.animations[typeId];
         message = GameScreen.actorOffset[index];
@@ -84,7 +84,7 @@ public final class Actor {
         posY = baseY = GameScreen.readShort(d, p + 10);
         role = GameScreen.readShort(d, p + 12);
         for (int k = 0; k < 4; k++) {
-            attackBox[k] = GameScreen.actorCells[index * 4 + k];
+            bounds[k] = GameScreen.actorCells[index * 4 + k];
         }
         health = maxHealth = GameScreen.readShort(d, p + 22);
         score = GameScreen.readShort(d, p + 24);
@@ -126,7 +126,7 @@ public final class Actor {
      */
     public Actor setup(int slot, int animIndex, int action) {
         clearState();
-        animId = slot;
+        this.slot = slot;
         typeId = animIndex;
         frameTable = GameScreen.animations[animIndex];
         actionId = action;
@@ -174,7 +174,7 @@ public final class Actor {
         mana = maxMana;
     }
 
-    public int getAnimId() {
+    public int getActionId() {
         return actionId;
     }
 
@@ -246,8 +246,8 @@ public final class Actor {
         }
         for (int i = 0; i < GameScreen.actorTotal; i++) {
             Actor a = GameScreen.actors[i];
-            if (a.role == EXIT && posX >= a.posX + a.attackBox[0] && posX < a.posX + a.attackBox[0] + a.attackBox[2]
-                    && posY >= a.posY + a.attackBox[1] && posY < a.posY + a.attackBox[1] + a.attackBox[3]) {
+            if (a.role == EXIT && posX >= a.posX + a.bounds[0] && posX < a.posX + a.bounds[0] + a.bounds[2]
+                    && posY >= a.posY + a.bounds[1] && posY < a.posY + a.bounds[1] + a.bounds[3]) {
                 posX = -1;
                 GameScreen.getInstance().queuedMusicB = true;
                 return;

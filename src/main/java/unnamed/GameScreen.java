@@ -1266,12 +1266,12 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         // where freeIndex counts down from maxActors. They are swapped into the live range here,
         // before any actor acts. Example with 10 live actors and spawns in slots 239 and 238: the
         // actor at 238 moves to slot 10, the one at 239 moves to slot 11, and freeIndex is back to
-        // 240. animId is reset to the new slot because it is used as the actor's index.
+        // 240. The moved actor's slot field is set to its new slot, as it is used as the index.
         if (spawnPending > 0) {
             for (int i = 0; i < spawnPending; i++) {
                 int slot = i + actorTotal;
                 swapActors(actors, slot, freeIndex);
-                actors[slot].animId = slot;
+                actors[slot].slot = slot;
                 // The slot swapped out of the live range was unused; clearing it keeps the spawn
                 // area free of stale state.
                 actors[freeIndex].clearState();
@@ -1288,7 +1288,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         for (int i = 0; i < actorTotal; i++) {
             Actor related;
             if ((related = actors[i]).hasFlag(64)) {
-                removeActor(related.animId);
+                removeActor(related.slot);
             }
         }
         // Depth sort of the drawn list. It comes after the removals because removeActor rebuilds
@@ -1310,15 +1310,15 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         System.currentTimeMillis();
         shakeView(graphics);
         if (Actor.player.actionState == 25) {
-            if (Actor.player.getAnimId() == 69) {
+            if (Actor.player.getActionId() == 69) {
                 setShake(2, 2, true);
             } else {
                 drawView(level, graphics);
             }
             if (Actor.screenFlash != null) {
-                int animId = Actor.player.getAnimId();
-                if (animId == 42 || animId == 45 || animId == 54 || animId == 57 || animId == 68 || animId == 70
-                        || animId == 114 || animId == 119 || animId == 124 || animId == 130) {
+                int action = Actor.player.getActionId();
+                if (action == 42 || action == 45 || action == 54 || action == 57 || action == 68 || action == 70
+                        || action == 114 || action == 119 || action == 124 || action == 130) {
                     Actor.tickCount++;
                     if (Actor.tickCount % 2 == 0) {
                         graphics.setClip(0, 0, 240, 320);
@@ -2001,7 +2001,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         for (int i = 0; i < maxActors; i++) {
             actors[i].clearState();
             actors[i].frameImages = null;
-            actors[i].animId = -1;
+            actors[i].slot = -1;
         }
     }
 
@@ -2016,7 +2016,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         visibleActors = new Actor[maxActors];
         for (int i = 0; i < maxActors; i++) {
             actors[i] = new Actor();
-            actors[i].animId = -1;
+            actors[i].slot = -1;
         }
         freeIndex = maxActors;
         spawnPending = 0;
@@ -2062,17 +2062,17 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
      * given flag 28. Spawned actors are moved out of the live range and actorTotal shrinks. In
      * both cases the drawn list is rebuilt.
      */
-    private static void removeActor(int animId) {
-        if (animId < actorCount) {
-            int saved = animId;
-            actors[animId].clearState();
-            actors[animId].animId = saved;
-            actors[animId].setFlag(28, true);
+    private static void removeActor(int slot) {
+        if (slot < actorCount) {
+            int saved = slot;
+            actors[slot].clearState();
+            actors[slot].slot = saved;
+            actors[slot].setFlag(28, true);
         } else {
-            for (int k = animId; k < actorTotal && animId < actorTotal; k++) {
-                if (actors[k + 1].animId > -1) {
-                    actors[k + 1].animId--;
-                    actors[k].animId = -1;
+            for (int k = slot; k < actorTotal && slot < actorTotal; k++) {
+                if (actors[k + 1].slot > -1) {
+                    actors[k + 1].slot--;
+                    actors[k].slot = -1;
                     actors[k].clearState();
                     Actor temp = actors[k + 1];
                     actors[k + 1] = actors[k];
@@ -2085,12 +2085,12 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
     }
 
     /**
-     * An actor is drawn only if its slot is in use (animId above -1), flag 80 is not set, and it
+     * An actor is drawn only if its slot is in use (slot above -1), flag 80 is not set, and it
      * has a frame table whose flag bit 1 is clear.
      */
     private static void addVisibleActor(int index) {
         Actor a;
-        if ((a = actors[index]).animId > -1 && !a.hasFlag(80) && a.frameTable != null
+        if ((a = actors[index]).slot > -1 && !a.hasFlag(80) && a.frameTable != null
                 && (a.frameTable.flags & 1) == 0) {
             visibleActors[visibleCount] = a;
             visibleCount++;
@@ -3017,7 +3017,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
 
     /**
      * Orders the first count actors so that those further down the map draw later. The normal
-     * layout merge-sorts by posY * pageStep. The small-screen layout compares pairs in isometric
+     * layout merge-sorts by posY * depthScale. The small-screen layout compares pairs in isometric
      * cell space and swaps them when A's box reaches past B's start on both axes while A lies
      * wholly beyond B on one of them.
      */
@@ -3037,15 +3037,15 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
                 for (int i = 0; i < count; i++) {
                     for (int j = i + 1; j < count; j++) {
                         int keyA;
-                        short rowA = (short) ((keyA = pixelKey(arr[i].posX, arr[i].posY * arr[i].pageStep)) & 0xffff);
+                        short rowA = (short) ((keyA = pixelKey(arr[i].posX, arr[i].posY * arr[i].depthScale)) & 0xffff);
                         short colA;
-                        int endColA = (colA = (short) (keyA >> 16 & 0xffff)) + arr[i].attackBox[2];
-                        int endRowA = rowA + arr[i].attackBox[3];
+                        int endColA = (colA = (short) (keyA >> 16 & 0xffff)) + arr[i].bounds[2];
+                        int endRowA = rowA + arr[i].bounds[3];
                         int keyB;
-                        short rowB = (short) ((keyB = pixelKey(arr[j].posX, arr[j].posY * arr[j].pageStep)) & 0xffff);
+                        short rowB = (short) ((keyB = pixelKey(arr[j].posX, arr[j].posY * arr[j].depthScale)) & 0xffff);
                         short colB;
-                        int endColB = (colB = (short) (keyB >> 16 & 0xffff)) + arr[j].attackBox[2];
-                        int endRowB = rowB + arr[j].attackBox[3];
+                        int endColB = (colB = (short) (keyB >> 16 & 0xffff)) + arr[j].bounds[2];
+                        int endRowB = rowB + arr[j].bounds[3];
                         if (endRowA > rowB && endColA > colB && (rowA >= endRowB || colA >= endColB)) {
                             Actor swap = arr[j];
                             arr[j] = arr[i];
@@ -3088,7 +3088,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
      * frame to frame.
      */
     private static boolean isBefore(Actor a, Actor b) {
-        if (a.posY * a.pageStep <= b.posY * b.pageStep) {
+        if (a.posY * a.depthScale <= b.posY * b.depthScale) {
             return true;
         }
         return false;

@@ -172,7 +172,7 @@ public class PlayTest {
             Emu.press(keys[i]);
             assertEquals(25 + i, Emu.getInt(player(), "actionState"));
             assertNotNull(Emu.get(ACTOR, "screenFlash"));
-            assertEquals(42, ((Integer) Emu.call(player(), "getAnimId", new Object[0])).intValue());
+            assertEquals(42, ((Integer) Emu.call(player(), "getActionId", new Object[0])).intValue());
             health -= 10 * (i + 2) - 1;
             assertEquals(health, Emu.getInt(enemy, "health"));
             Emu.waitFor(player(), "actionState", new Integer(0));
@@ -243,17 +243,17 @@ public class PlayTest {
             assertEquals(240, Emu.getInt(GS, "freeIndex"));
             for (int slot = 7; slot < 10; slot++) {
                 assertEquals(1003 - slot + 7, Emu.getInt(Emu.actor(slot), "posX"));
-                assertEquals(slot, Emu.getInt(Emu.actor(slot), "animId"));
+                assertEquals(slot, Emu.getInt(Emu.actor(slot), "slot"));
             }
             Emu.call(GS, "removeActor", new Object[]{new Integer(7)});
             assertEquals(9, Emu.getInt(GS, "actorTotal"));
             for (int slot = 7; slot < 9; slot++) {
                 Object effect = Emu.actor(slot);
                 assertEquals(1002 - slot + 7, Emu.getInt(effect, "posX"));
-                assertEquals(slot, Emu.getInt(effect, "animId"));
+                assertEquals(slot, Emu.getInt(effect, "slot"));
                 assertNotNull(Emu.get(effect, "frameTable"));
             }
-            assertEquals(-1, Emu.getInt(Emu.actor(9), "animId"));
+            assertEquals(-1, Emu.getInt(Emu.actor(9), "slot"));
             assertEquals(8, Emu.getInt(GS, "visibleCount"));
         } finally {
             Emu.set(GS, "gamePaused", Boolean.FALSE);
