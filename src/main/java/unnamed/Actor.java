@@ -97,21 +97,21 @@ public final class Actor {
             comboTimer = 0;
             // A loaded game puts back what saveGame wrote; -1 means there is none. The place is
             // -1 after an exit, so the next chapter starts at its own entry.
-            if (GameScreen.saveField1 >= 0) {
-                posX = GameScreen.saveField1;
-                posY = baseY = GameScreen.saveField2;
+            if (GameScreen.savedX >= 0) {
+                posX = GameScreen.savedX;
+                posY = baseY = GameScreen.savedY;
             }
-            if (GameScreen.saveField3 >= 0) {
-                level = GameScreen.saveField3;
-                score = GameScreen.saveField4;
-                maxHealth = GameScreen.saveField5;
-                maxMana = GameScreen.saveField6;
-                health = GameScreen.saveField7;
-                mana = GameScreen.saveField8;
-                defence = GameScreen.saveShort1;
-                attackPower = GameScreen.saveShort2;
-                actionId = GameScreen.saveInt1;
-                comboTimer = GameScreen.saveInt2;
+            if (GameScreen.savedLevel >= 0) {
+                level = GameScreen.savedLevel;
+                score = GameScreen.savedScore;
+                maxHealth = GameScreen.savedMaxHealth;
+                maxMana = GameScreen.savedMaxMana;
+                health = GameScreen.savedHealth;
+                mana = GameScreen.savedMana;
+                defence = GameScreen.savedDefence;
+                attackPower = GameScreen.savedAttackPower;
+                actionId = GameScreen.savedActionId;
+                comboTimer = GameScreen.savedComboTimer;
             }
             GameScreen.loadMapData(GameScreen.chapter, GameScreen.chapter);
             // The first act marks the starting cell of the minimap.
@@ -249,7 +249,7 @@ public final class Actor {
             if (a.role == EXIT && posX >= a.posX + a.bounds[0] && posX < a.posX + a.bounds[0] + a.bounds[2]
                     && posY >= a.posY + a.bounds[1] && posY < a.posY + a.bounds[1] + a.bounds[3]) {
                 posX = -1;
-                GameScreen.getInstance().queuedMusicB = true;
+                GameScreen.getInstance().chapterEndQueued = true;
                 return;
             }
         }
@@ -337,7 +337,7 @@ public final class Actor {
                 player.health = Math.max(0, player.health - Math.max(1, attackPower - player.defence));
                 timer = 20;
                 if (player.health == 0) {
-                    GameScreen.getInstance().queuedMusicA = true;
+                    GameScreen.getInstance().gameOverQueued = true;
                 }
             }
         } else if (Math.abs(dx) + Math.abs(dy) < SIGHT) {

@@ -36,8 +36,8 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
     public boolean loadSaved;
     public boolean newGame;
     public boolean pendingDialog;
-    public boolean queuedMusicA;
-    public boolean queuedMusicB;
+    public boolean gameOverQueued;
+    public boolean chapterEndQueued;
     /**
      * Face 0, style 0 and size 8 are Font.FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
      */
@@ -171,18 +171,18 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
     public static int viewCol;
     public static int viewRow;
     public static int chapter;
-    public static int saveField1;
-    public static int saveField2;
-    public static int saveField3;
-    public static int saveField4;
-    public static int saveField5;
-    public static int saveField6;
-    public static int saveField7;
-    public static int saveField8;
-    public static short saveShort1;
-    public static short saveShort2;
-    public static int saveInt1;
-    public static int saveInt2;
+    public static int savedX;
+    public static int savedY;
+    public static int savedLevel;
+    public static int savedScore;
+    public static int savedMaxHealth;
+    public static int savedMaxMana;
+    public static int savedHealth;
+    public static int savedMana;
+    public static short savedDefence;
+    public static short savedAttackPower;
+    public static int savedActionId;
+    public static int savedComboTimer;
     public static int shiftX;
     public static int shiftY;
     public static boolean useBuffer;
@@ -299,9 +299,9 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         sceneD = 0;
         sceneE = 0;
         chapter = 0;
-        saveField1 = -1;
-        saveField2 = -1;
-        saveField3 = -1;
+        savedX = -1;
+        savedY = -1;
+        savedLevel = -1;
         useBuffer = true;
         saveFinished = true;
         // One slot per entry of Icons.paths; loadImage fills the slots on demand.
@@ -818,9 +818,9 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
 
     private void initMenuState() {
         mapVisited = null;
-        saveField3 = -1;
-        saveField1 = -1;
-        saveField2 = -1;
+        savedLevel = -1;
+        savedX = -1;
+        savedY = -1;
         chapter = 0;
         mapVisited = null;
         resetFlags();
@@ -1185,9 +1185,9 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         }
         if (newGame) {
             mapVisited = null;
-            saveField3 = -1;
-            saveField1 = -1;
-            saveField2 = -1;
+            savedLevel = -1;
+            savedX = -1;
+            savedY = -1;
             chapter = 0;
             mapVisited = null;
             resetFlags();
@@ -1253,13 +1253,13 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
     private void updateLevelTick() {
         // A queued switch to state 34 is requested and the tick goes on. A queued switch to state
         // 13, or to the high scores (12) after the last chapter, ends the tick at once.
-        if (queuedMusicA) {
+        if (gameOverQueued) {
             getInstance().enterState(34, 15, null);
-            queuedMusicA = false;
+            gameOverQueued = false;
         }
-        if (queuedMusicB) {
+        if (chapterEndQueued) {
             getInstance().enterState(chapter + 1 < SpriteTable.planeSets.length ? 13 : 12, 7, null);
-            queuedMusicB = false;
+            chapterEndQueued = false;
             return;
         }
         // Actors spawned during the previous tick wait in the spawn area at the top of the array,
@@ -2864,7 +2864,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
     }
 
     /**
-     * Restored values go into saveField1..8, saveShort1..2 and saveInt1..2, not onto the player.
+     * Restored values go into the saved fields, not onto the player.
      * The saved unlock count must not exceed the 200 entries of unlocks.
      */
     private static void loadGame() {
@@ -2874,18 +2874,18 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
             ByteArrayInputStream bin = new ByteArrayInputStream(bytes);
             DataInputStream din;
             chapter = (din = new DataInputStream(bin)).readInt();
-            saveField1 = din.readInt();
-            saveField2 = din.readInt();
-            saveField3 = din.readInt();
-            saveField4 = din.readInt();
-            saveField5 = din.readInt();
-            saveField6 = din.readInt();
-            saveField7 = din.readInt();
-            saveField8 = din.readInt();
-            saveShort1 = din.readShort();
-            saveShort2 = din.readShort();
-            saveInt1 = din.readInt();
-            saveInt2 = din.readInt();
+            savedX = din.readInt();
+            savedY = din.readInt();
+            savedLevel = din.readInt();
+            savedScore = din.readInt();
+            savedMaxHealth = din.readInt();
+            savedMaxMana = din.readInt();
+            savedHealth = din.readInt();
+            savedMana = din.readInt();
+            savedDefence = din.readShort();
+            savedAttackPower = din.readShort();
+            savedActionId = din.readInt();
+            savedComboTimer = din.readInt();
             short count = din.readShort();
             for (int i = 0; i < count; i++) {
                 unlocks[i] = din.readShort();

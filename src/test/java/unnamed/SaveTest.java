@@ -187,8 +187,8 @@ public class SaveTest {
         Emu.set(GS, "mapVisited", null);
         Emu.call(GS, "loadGame", new Object[0]);
         assertEquals(1, Emu.getInt(GS, "chapter"));
-        String[] saved = {"saveField1", "saveField2", "saveField3", "saveField4", "saveField5", "saveField6",
-                "saveField7", "saveField8", "saveShort1", "saveShort2", "saveInt1", "saveInt2"};
+        String[] saved = {"savedX", "savedY", "savedLevel", "savedScore", "savedMaxHealth", "savedMaxMana",
+                "savedHealth", "savedMana", "savedDefence", "savedAttackPower", "savedActionId", "savedComboTimer"};
         int[] expected = {11, 12, 13, 14, 15, 16, 15, 16, 17, 18, 19, 20};
         for (int i = 0; i < saved.length; i++) {
             assertEquals(saved[i], expected[i], Emu.getInt(GS, saved[i]));
