@@ -421,7 +421,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         // previousState was just copied from currentState, which is still the state being left, so
         // this releases the old state's resources and not the target's.
         if ((flags & 2) != 0) {
-            onStateEntered(previousState);
+            releaseState(previousState);
         }
         if ((flags & 4) != 0) {
             dispatchPendingState();
@@ -444,18 +444,18 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         try {
             switch (pendingState) {
                 case 1: initTitleState(); return;
-                case 2: preloadMenuResources(); return;
-                case 3: preloadOptionsResources(); return;
-                case 4: initMenuState(); return;
+                case 2: preloadSoundPromptResources(); return;
+                case 3: preloadSplashResources(); return;
+                case 4: initMainMenu(); return;
                 case 5: showAbout(); return;
                 case 6: preloadHelpResources(); return;
                 case 7: return;
                 case 10: enterLevelState(); return;
                 case 12: initHighScoreState(); return;
                 case 13: preloadResultResources(); return;
-                case 20: enterPauseMenu(); return;
+                case 20: initInGameMenu(); return;
                 case 33: resetSaveState(); return;
-                case 34: preloadSaveResources(); break;
+                case 34: preloadGameOverResources(); break;
                 default: break;
             }
         } catch (Exception exception) {
@@ -464,17 +464,17 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
     }
 
     // Releases the resources of the state that is being left.
-    private void onStateEntered(int prevState) {
+    private void releaseState(int prevState) {
         switch (prevState) {
-            case 1: loadTitleResources(); break;
-            case 2: unloadMenuResources(); break;
-            case 3: unloadOptionsResources(); break;
-            case 4: unloadMenuTwo(); break;
+            case 1: unloadTitleResources(); break;
+            case 2: unloadSoundPromptResources(); break;
+            case 3: unloadSplashResources(); break;
+            case 4: unloadMainMenu(); break;
             case 5: unloadAboutResources(); break;
             case 6: unloadHelpResources(); break;
             case 10: unloadLevelResources(); break;
             case 13: unloadResultResources(); break;
-            case 34: unloadSaveResources(); break;
+            case 34: unloadGameOverResources(); break;
             default: break;
         }
         System.gc();
@@ -484,7 +484,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
      * Input goes only to the first active layer, in this order: pause, a running switch, name
      * confirmation, message, fade, scrolling text, then the state itself.
      */
-    private void updateState() {
+    private void updateInput() {
         Input.poll();
         if (paused) {
             updatePaused();
@@ -510,18 +510,18 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         }
         switch (currentState) {
             case 1: return;
-            case 2: updateMenu(); return;
-            case 3: updateOptions(); return;
-            case 4: updateGame(); return;
+            case 2: updateSoundPrompt(); return;
+            case 3: updateSplash(); return;
+            case 4: updateMainMenu(); return;
             case 5: updateAbout(); return;
             case 6: updateHelpMenu(); return;
-            case 7: updateChoice(); return;
+            case 7: updateSound(); return;
             case 10: updatePlay(); return;
             case 12: updateNameEntry(); return;
             case 13: updateResult(); return;
-            case 20: updateMainMenu(); return;
+            case 20: updateInGameMenu(); return;
             case 33: updateSaveState(); return;
-            case 34: updateSoundPrompt(); break;
+            case 34: updateGameOver(); break;
             default: break;
         }
     }
@@ -530,7 +530,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
      * Per-frame logic, separate from input. The level ticks only when fade, save, message and
      * scrolling text have all finished.
      */
-    private void updateTransition() {
+    private void updateLogic() {
         if (paused) {
             return;
         }
@@ -551,7 +551,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
             return;
         }
         switch (currentState) {
-            case 1: updateTimer(); break;
+            case 1: updateTitle(); break;
             case 5: updateAboutScroll(); break;
             case 6: updateHelp(); break;
             case 10:
@@ -583,7 +583,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         }
         if (inTransition) {
             if (fadeIn) {
-                drawIntro(level, graphics);
+                drawLoading(level, graphics);
             }
         } else {
             if (nameVisible && nameEditing) {
@@ -591,10 +591,10 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
                 return;
             }
             switch (currentState) {
-                case 1: drawTitleFade(graphics); break;
-                case 2: drawMenu(level, graphics); break;
-                case 3: drawOptions(level, graphics); break;
-                case 4: drawGame(level, graphics); break;
+                case 1: drawTitle(graphics); break;
+                case 2: drawSoundPrompt(level, graphics); break;
+                case 3: drawSplash(level, graphics); break;
+                case 4: drawMainMenu(level, graphics); break;
                 case 5: drawAbout(level, graphics); break;
                 case 6: drawHelp(level, graphics); break;
                 case 7: drawSound(level, graphics); break;
@@ -606,9 +606,9 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
                     drawIconRight(level);
                     break;
                 case 13: drawResult(level, graphics); break;
-                case 20: drawMainMenu(level, graphics); break;
+                case 20: drawInGameMenu(level, graphics); break;
                 case 33: drawSave(level, graphics); break;
-                case 34: drawSoundPrompt(level, graphics); break;
+                case 34: drawGameOver(level, graphics); break;
                 default: break;
             }
             if (currentState != 20) {
@@ -693,7 +693,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
             unloadTransitionImages();
             // Runs the new state's per-frame logic once in the same frame, before any input
             // reaches it.
-            updateTransition();
+            updateLogic();
             // Bit value 16 replays whatever track and loop count were last started.
             if ((transitionFlags & 0x10) != 0) {
                 playMusic(musicId, musicLoops);
@@ -705,7 +705,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
      * Image 29 is repeated once, twice, then three times at 15-pixel spacing, cycling every 15
      * frames.
      */
-    private void drawIntro(Level level, Graphics graphics) {
+    private void drawLoading(Level level, Graphics graphics) {
         fillBackground(graphics, 0);
         level.drawImage(loadImage(33), 0, 0, 0, 0);
         // Where image 34 is placed depends on the chapter; chapters above 12 show none.
@@ -744,43 +744,43 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         stateTimer = 0;
     }
 
-    private static void loadTitleResources() {
+    private static void unloadTitleResources() {
         releaseImages(titleIds);
     }
 
     /**
      * Switches state on the 31st tick. The title image is shown only while the timer is below 30.
      */
-    private void updateTimer() {
+    private void updateTitle() {
         stateTimer++;
         if (stateTimer > 30) {
             enterState(2, 6, null);
         }
     }
 
-    private void drawTitleFade(Graphics graphics) {
+    private void drawTitle(Graphics graphics) {
         fillBackground(graphics, 16777215);
         if (stateTimer < 30) {
             graphics.drawImage(loadImage(37), 120, 160, 3);
         }
     }
 
-    private static void preloadMenuResources() {
+    private static void preloadSoundPromptResources() {
         loadImage(47);
     }
 
-    private static void unloadMenuResources() {
+    private static void unloadSoundPromptResources() {
         unloadImage(47);
     }
 
-    private void drawMenu(Level level, Graphics graphics) {
+    private void drawSoundPrompt(Level level, Graphics graphics) {
         fillBackground(graphics, 0);
         drawIconCenter(level);
         drawIconLeftBottom(level);
         drawIconRightBottom(level);
     }
 
-    private void updateMenu() {
+    private void updateSoundPrompt() {
         if (Input.isPressed(48)) {
             musicOn = true;
             enterState(3, 6, null);
@@ -792,17 +792,17 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         }
     }
 
-    private static void preloadOptionsResources() {
+    private static void preloadSplashResources() {
         loadImage(47);
         loadImage(17);
     }
 
-    private static void unloadOptionsResources() {
+    private static void unloadSplashResources() {
         unloadImage(47);
         unloadImage(17);
     }
 
-    private void drawOptions(Level level, Graphics graphics) {
+    private void drawSplash(Level level, Graphics graphics) {
         fillBackground(graphics, 0);
         graphics.setColor(16777215);
         level.drawImage(loadImage(17), 0, 0, 0, 0);
@@ -810,13 +810,13 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         drawIconLeft(level);
     }
 
-    private void updateOptions() {
+    private void updateSplash() {
         if (Input.isPressed(2097151)) {
             enterState(4, 6, null);
         }
     }
 
-    private void initMenuState() {
+    private void initMainMenu() {
         mapVisited = null;
         savedLevel = -1;
         savedX = -1;
@@ -830,12 +830,12 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         playMusic(0, -1);
     }
 
-    private static void unloadMenuTwo() {
+    private static void unloadMainMenu() {
         releaseImages(menuIds);
         unloadImage(19);
     }
 
-    private void drawGame(Level level, Graphics graphics) {
+    private void drawMainMenu(Level level, Graphics graphics) {
         fillBackground(graphics, 0);
         graphics.setColor(16711680);
         level.drawImage(loadImage(16), 0, 0, 0, 0);
@@ -852,7 +852,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
      * cursorMain runs from 0 to 5. Items 0 and 1 share a branch: item 1 continues from the save
      * when one exists, and otherwise both start a new game.
      */
-    private void updateGame() {
+    private void updateMainMenu() {
         if (Input.isPressed(4) && cursorMain > 0) {
             cursorMain--;
         }
@@ -1108,7 +1108,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
     /**
      * stateArgs[0] must hold an Integer with the state to return to.
      */
-    private void updateChoice() {
+    private void updateSound() {
         if (Input.isPressed(64)) {
             enterState(((Integer) stateArgs[0]).intValue(), 2, null);
             return;
@@ -1138,22 +1138,22 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         drawIconRight(level);
     }
 
-    private static void preloadSaveResources() {
+    private static void preloadGameOverResources() {
         loadImage(24);
         playMusic(6, -1);
     }
 
-    private static void unloadSaveResources() {
+    private static void unloadGameOverResources() {
         unloadImage(24);
     }
 
-    private void updateSoundPrompt() {
+    private void updateGameOver() {
         if (Input.isPressed(112)) {
             enterState(4, 15, null);
         }
     }
 
-    private void drawSoundPrompt(Level level, Graphics graphics) {
+    private void drawGameOver(Level level, Graphics graphics) {
         fillBackground(graphics, 0);
         level.drawImage(loadImage(24), 120, 160, 0, 3);
         drawIconRight(level);
@@ -1385,7 +1385,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         // press does not reach the next screen.
         if (!fadeActive && !inGameMenu && !scrollActive && !paused && !nameVisible) {
             if (Input.isPressed(32)) {
-                openMenuSave();
+                openInGameMenu();
                 Input.clearKeys();
                 return;
             }
@@ -1566,12 +1566,12 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         }
     }
 
-    private static void enterPauseMenu() {
+    private static void initInGameMenu() {
         inGameMenu = true;
         menuCursor = 0;
     }
 
-    private void openMenuSave() {
+    private void openInGameMenu() {
         Input.clearKeys();
         enterState(20, 4, null);
     }
@@ -1579,12 +1579,12 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
     /**
      * Flags 0: back to the level without running its setup again and without releasing anything.
      */
-    private void openPauseMenuFromPlay() {
+    private void closeInGameMenu() {
         inGameMenu = false;
         enterState(10, 0, null);
     }
 
-    private void drawMainMenu(Level level, Graphics graphics) {
+    private void drawInGameMenu(Level level, Graphics graphics) {
         drawPlay(level, graphics);
         graphics.setColor(13027014);
         graphics.fillRect(menuX, menuY, menuStepW, menuStepH);
@@ -1609,7 +1609,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         drawIconRightBottom(level);
     }
 
-    private void updateMainMenu() {
+    private void updateInGameMenu() {
         if (Input.isPressed(4)) {
             if (menuCursor > 0) {
                 menuCursor--;
@@ -1624,7 +1624,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
             if (Input.isPressed(48)) {
                 switch (menuCursor) {
                     case 0:
-                        openPauseMenuFromPlay();
+                        closeInGameMenu();
                         return;
                     case 1:
                         musicOn = !musicOn;
@@ -1644,7 +1644,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
                     case 3:
                         // The level is released here because the switch below releases the
                         // resources of state 20, which has none, and not those of the level.
-                        openPauseMenuFromPlay();
+                        closeInGameMenu();
                         unloadLevelResources();
                         enterState(4, 15, null);
                         return;
@@ -1657,7 +1657,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
                 return;
             }
             if (Input.isPressed(64)) {
-                openPauseMenuFromPlay();
+                closeInGameMenu();
             }
         }
     }
@@ -3165,8 +3165,8 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
             try {
                 frameStart = System.currentTimeMillis();
                 if (!gamePaused) {
-                    updateState();
-                    updateTransition();
+                    updateInput();
+                    updateLogic();
                 }
                 repaint();
                 serviceRepaints();
