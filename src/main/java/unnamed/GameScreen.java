@@ -85,12 +85,12 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
     public int nameY;
     public static final String[] menuItems;
     public static final int menuCount;
-    public static final int menuStepW;
-    public static final int menuStepH;
+    public static final int menuW;
+    public static final int menuH;
     public static final int menuX;
     public static final int menuY;
-    public static final int menuPanelW;
-    public static final int menuPanelH;
+    public static final int menuTextX;
+    public static final int menuTextY;
     public static final int menuRowHeight;
     public static int menuCursor;
     public static boolean inGameMenu;
@@ -129,7 +129,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
     public static Image[] animImages;
     public static Animation[] animations;
     public static int animCount;
-    public static int[] animLengths;
+    public static int[] animFlags;
     public static Actor[] actors;
     public static Actor[] visibleActors;
     public static int visibleCount;
@@ -147,7 +147,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
     public static final int FADE_X;
     public static final int FADE_Y;
     public static final int FADE_H;
-    public static final byte[] dirTable;
+    public static final byte[] portraitImages;
     public static Image messageIcon;
     public static boolean fadeActive;
     public static boolean fadeDone;
@@ -263,15 +263,15 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         menuItems = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u58f0\u97f3", "\u5e2e\u52a9", "\u56de\u4e3b\u83dc\u5355",
                 "\u9000\u51fa\u6e38\u620f"};
         menuCount = menuItems.length;
-        menuStepW = cjkWidth * 5 + 2;
-        menuStepH = lineHeight * menuCount + 2;
-        // Shift binds more loosely than minus, so this is (240 - menuStepW) / 2. With 12-pixel
+        menuW = cjkWidth * 5 + 2;
+        menuH = lineHeight * menuCount + 2;
+        // Shift binds more loosely than minus, so this is (240 - menuW) / 2. With 12-pixel
         // glyphs and 14-pixel lines, the box is 62 by 72 at (89, 124) and the text column starts
         // at (96, 125).
-        menuX = 240 - menuStepW >> 1;
-        menuY = 320 - menuStepH >> 1;
-        menuPanelW = 240 - cjkWidth * 4 >> 1;
-        menuPanelH = 320 - lineHeight * menuCount >> 1;
+        menuX = 240 - menuW >> 1;
+        menuY = 320 - menuH >> 1;
+        menuTextX = 240 - cjkWidth * 4 >> 1;
+        menuTextY = 320 - lineHeight * menuCount >> 1;
         menuRowHeight = lineHeight;
         shopNames = new String[]{"\u65e0\u53cc\u795e\u529b", "\u7cbe\u94a2\u5b9d\u7532", "\u5fc3\u80f8\u5bbd\u5e7f",
                 "\u8d85\u503c\u793c\u5305"};
@@ -291,7 +291,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         FADE_Y = FADE_X - 45;
         FADE_H = lineHeight + 4;
         // Maps a portrait index to an image index; -1 means no portrait.
-        dirTable = new byte[]{-1, 0, 1, 4, 5, 6, 7, 8, 9, 10, 11, 2, 3};
+        portraitImages = new byte[]{-1, 0, 1, 4, 5, 6, 7, 8, 9, 10, 11, 2, 3};
         fadeDone = true;
         fadeMode = -1;
         sceneB = 0;
@@ -391,7 +391,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         readResourceText("c", null);
         setFullScreenMode(true);
         Input.setRepeat(false);
-        resetFlags();
+        resetUnlocks();
         loadStrings();
         new Thread(this).start();
         // Flag 4 only: the title state's setup runs now, with no fade and nothing to release.
@@ -539,7 +539,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
             return;
         }
         if (fadeActive) {
-            updateFadeIn();
+            updateFade();
             return;
         }
         if (nameVisible && nameEditing) {
@@ -547,7 +547,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
             return;
         }
         if (scrollActive) {
-            updateScrollDown();
+            updateScroll();
             return;
         }
         switch (currentState) {
@@ -823,7 +823,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         savedY = -1;
         chapter = 0;
         mapVisited = null;
-        resetFlags();
+        resetUnlocks();
         cursorMain = 0;
         loadImages(menuIds);
         loadImage(19);
@@ -1190,7 +1190,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
             savedY = -1;
             chapter = 0;
             mapVisited = null;
-            resetFlags();
+            resetUnlocks();
         }
         busyWait(400);
         createActors();
@@ -1449,7 +1449,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
      * Moves the text up 2 pixels a frame until its bottom would pass y 264, then holds it there.
      * With autoClose set, it closes after about 40 held frames.
      */
-    private static void updateScrollDown() {
+    private static void updateScroll() {
         scrollY -= 2;
         int bottom;
         if ((bottom = scrollY + scrollHeight) < 264) {
@@ -1587,21 +1587,21 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
     private void drawInGameMenu(Level level, Graphics graphics) {
         drawPlay(level, graphics);
         graphics.setColor(13027014);
-        graphics.fillRect(menuX, menuY, menuStepW, menuStepH);
+        graphics.fillRect(menuX, menuY, menuW, menuH);
         graphics.setColor(0);
-        graphics.fillRect(menuX + 1, menuY + 1, menuStepW - 2, menuStepH - 2);
+        graphics.fillRect(menuX + 1, menuY + 1, menuW - 2, menuH - 2);
         for (int i = 0; i < menuItems.length; i++) {
             if (i == menuCursor) {
                 graphics.setColor(14335377);
             } else {
                 graphics.setColor(9026249);
             }
-            graphics.drawString(menuItems[i], menuPanelW, menuPanelH + i * menuRowHeight, 0);
+            graphics.drawString(menuItems[i], menuTextX, menuTextY + i * menuRowHeight, 0);
             if (i == 1) {
                 if (musicOn) {
-                    graphics.drawString(" \u5f00", font.stringWidth(menuItems[i]) + menuPanelW, menuPanelH + i * menuRowHeight, 0);
+                    graphics.drawString(" \u5f00", font.stringWidth(menuItems[i]) + menuTextX, menuTextY + i * menuRowHeight, 0);
                 } else {
-                    graphics.drawString(" \u5173", font.stringWidth(menuItems[i]) + menuPanelW, menuPanelH + i * menuRowHeight, 0);
+                    graphics.drawString(" \u5173", font.stringWidth(menuItems[i]) + menuTextX, menuTextY + i * menuRowHeight, 0);
                 }
             }
         }
@@ -1692,7 +1692,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
     /**
      * Entries 0 and 1 start unlocked and all others locked.
      */
-    private static void resetFlags() {
+    private static void resetUnlocks() {
         unlocks[0] = 1;
         unlocks[1] = 1;
         unlocks[2] = 0;
@@ -1703,7 +1703,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
     }
 
     /**
-     * Loads track musicIndex from sd.bin as MIDI once and keeps the player. sceneLength must run
+     * Loads track musicIndex from sd.bin as MIDI once and keeps the player. entryLength must run
      * before closeStream, which drops the index table. Volume 80 is on the 0..100 scale of
      * VolumeControl.
      */
@@ -1711,7 +1711,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         if (sounds[musicIndex] == null) {
             try {
                 DataInputStream dis = openIndexedStream("/sd.bin", musicIndex);
-                byte[] buf = new byte[sceneLength(musicIndex)];
+                byte[] buf = new byte[entryLength(musicIndex)];
                 dis.readFully(buf);
                 InputStream in = new ByteArrayInputStream(buf);
                 sounds[musicIndex] = Manager.createPlayer(in, "audio/midi");
@@ -1820,7 +1820,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         try {
             DataInputStream in = openIndexedStream("/c.bin", sceneIndex);
             int length;
-            sceneData = new byte[length = sceneLength(sceneIndex)];
+            sceneData = new byte[length = entryLength(sceneIndex)];
             in.readFully(sceneData, 0, length);
             closeStream(in);
         } catch (Exception e) {
@@ -1931,7 +1931,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         animImages = null;
         animations = null;
         animCount = 0;
-        animLengths = null;
+        animFlags = null;
     }
 
     /**
@@ -1946,7 +1946,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
                 animCount = (size = openStream("/a.bin")).readShort();
                 closeStream(size);
                 animations = new Animation[animCount];
-                animLengths = new int[animCount];
+                animFlags = new int[animCount];
             }
             if (animations[animIndex] == null) {
                 DataInputStream data;
@@ -1955,7 +1955,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
                 (anim = new Animation()).load(data);
                 closeStream(data);
                 animations[animIndex] = anim;
-                animLengths[animIndex] = anim.flags;
+                animFlags[animIndex] = anim.flags;
             }
             loadAnimImages(animIndex);
         } catch (Exception e) {
@@ -2105,8 +2105,8 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
     }
 
     /**
-     * Text wraps at 166 pixels, with '^' as a forced line break. A mugIndex of -1, or a dirTable
-     * entry of -1, shows no portrait; any other index must be 0..12.
+     * Text wraps at 166 pixels, with '^' as a forced line break. A mugIndex of -1, or a
+     * portraitImages entry of -1, shows no portrait; any other index must be 0..12.
      */
     public static void showMessage(int mugIndex, String speakerName, String msgText) {
         messageActive = true;
@@ -2115,8 +2115,8 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         GameScreen.messageSpeaker = speakerName;
         messageLines = TextWrap.wrap(msgText, font, 166, '^');
         messageLineCount = messageLines.length;
-        if (mugIndex != -1 && dirTable[mugIndex] != -1) {
-            messageIcon = loadImage(dirTable[mugIndex]);
+        if (mugIndex != -1 && portraitImages[mugIndex] != -1) {
+            messageIcon = loadImage(portraitImages[mugIndex]);
             loadImage(12);
             loadImage(13);
         }
@@ -2177,7 +2177,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
     }
 
     /**
-     * In Java -1 % 2 is -1, so updateFadeIn counts down from 0 and finishes on the next frame, and
+     * In Java -1 % 2 is -1, so updateFade counts down from 0 and finishes on the next frame, and
      * drawFadeMask draws nothing for this mode.
      */
     private static void startFadeOut() {
@@ -2201,7 +2201,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         fadeDone = false;
     }
 
-    private static void updateFadeIn() {
+    private static void updateFade() {
         if (fadeActive) {
             if (fadeMode % 2 == 1) {
                 fadeTime++;
@@ -3264,14 +3264,14 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
                 offset = readInt(indexData, i-- * 6, 4);
             }
         }
-        // The table stays in indexData until closeStream, so sceneLength has to be called between
+        // The table stays in indexData until closeStream, so entryLength has to be called between
         // this call and closeStream.
         dis.skip(offset);
         return dis;
     }
 
     /**
-     * Also drops the index table, which ends the window in which sceneLength can be used.
+     * Also drops the index table, which ends the window in which entryLength can be used.
      */
     private static void closeStream(DataInputStream in) throws IOException {
         in.close();
@@ -3283,7 +3283,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
      * Length from consecutive end offsets. With ends 100, 250 and 400, entry 2 is 150 bytes long.
      * Only valid while indexData still holds the table of the stream just opened.
      */
-    private static int sceneLength(int entryIndex) {
+    private static int entryLength(int entryIndex) {
         int end = 0;
         if (entryIndex > 0) {
             end = readInt(indexData, (entryIndex - 1) * 6, 4);

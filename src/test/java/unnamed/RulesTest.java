@@ -48,7 +48,7 @@ public class RulesTest {
         for (int track = 0; track < 7; track++) {
             DataInputStream in = (DataInputStream) Emu.call(GS, "openIndexedStream",
                     new Object[]{"/sd.bin", new Integer(track)});
-            int length = ((Integer) Emu.call(GS, "sceneLength", new Object[]{new Integer(track)})).intValue();
+            int length = ((Integer) Emu.call(GS, "entryLength", new Object[]{new Integer(track)})).intValue();
             byte[] data = new byte[length];
             in.readFully(data);
             assertEquals(7, Emu.getInt(GS, "indexCount"));
