@@ -38,10 +38,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
     public boolean pendingDialog;
     public boolean gameOverQueued;
     public boolean chapterEndQueued;
-    /**
-     * Face 0, style 0 and size 8 are Font.FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-     */
-    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Font font;
     public static final int cjkWidth;
     public static final int latinWidth;
@@ -249,7 +246,6 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
     public static boolean ownsItemD;
 
     static {
-        Font.getDefaultFont();
         font = smallFont;
         cjkWidth = font.charWidth('\u4e2d');
         latinWidth = font.charWidth('A');
@@ -307,8 +303,6 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         // One slot per entry of Icons.paths; loadImage fills the slots on demand.
         imageCache = new Image[Icons.paths.length];
         stepSizes = new int[]{4, 4, 8, 8, 1, 2, 1, 2};
-        int[] keyMasks = {4096, 16384, 8192, 32768, 4096, 16384, 8192, 32768};
-        int[] keyMasks2 = {4096, 16384, 4096, 16384, 4096, 16384, 4096, 16384};
         highScores = new int[]{10000, 5000, 2500, 1000, 500};
         highNames = new String[]{"ZhouYu", "ZhouYu", "ZhouYu", "ZhouYu", "ZhouYu"};
         nameChars = new char[]{'A', 'A', 'A'};
@@ -380,7 +374,6 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
      */
     public GameScreen(Main app) {
         super(6, 7);
-        byte[] shakePattern = {-4, 4, -2, 2, -1, 1};
         shakeMode = -1;
         shakeCount = 0;
         newHighScore = false;
@@ -822,7 +815,6 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         savedX = -1;
         savedY = -1;
         chapter = 0;
-        mapVisited = null;
         resetUnlocks();
         cursorMain = 0;
         loadImages(menuIds);
@@ -899,11 +891,10 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
     }
 
     private static void showAbout() {
-        String text = new StringBuffer(String.valueOf("\u5173\u4e8e^"))
+        String text = new StringBuffer("\u5173\u4e8e^")
                 .append("\u6e38\u620f\u540d\u79f0\uff1a^\u5468\u90ce\u5bfb\u4e54\u8bb0^\u53d1\u884c\u5546\uff1a^\u793a\u4f8b\u6e38\u620f^\u5ba2\u670d\u7535\u8bdd\uff1a^000-00000000^\u5ba2\u670d\u4fe1\u7bb1\uff1a^service@publisher.example^\u516c\u53f8\u7f51\u7ad9\uff1a^www.publisher.example^")
                 .toString();
-        String aboutText = new StringBuffer(String.valueOf(text)).toString();
-        showText(aboutText, false, false, null);
+        showText(text, false, false, null);
     }
 
     private static void unloadAboutResources() {
@@ -1052,15 +1043,14 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         level.drawFrame(1, loadImage(52), 40, 99, 0, 0, 125, 26);
         level.drawFrame(2, loadImage(52), 40, 149, 0, 0, 125, 26);
         level.drawFrame(3, loadImage(52), 58, 194, 0, 0, 125, 26);
-        level.drawImage(loadImage(38), 220 - String.valueOf(Actor.player.score).length() * 100 / 10 - 14, 203, 0, 0);
+        level.drawImage(loadImage(38), 220 - String.valueOf(Actor.player.score).length() * 10 - 14, 203, 0, 0);
         if (resultPhase >= 0) {
             level.drawDigits(loadImage(35), String.valueOf(shownKills), "0123456789", 200, 59, 10, 11, 20, 3, 3);
             level.drawDigits(loadImage(35), String.valueOf(shownCombos), "0123456789", 200, 104, 10, 11, 20, 3, 3);
             level.drawDigits(loadImage(35), String.valueOf(shownHealth), "0123456789", 200, 154, 10, 11, 20, 3, 3);
-            // length() * 100 / 10 is ten pixels per digit, so the digits of a four-digit score
-            // start at x 190.
+            // Ten pixels per digit, so the digits of a four-digit score start at x 190.
             level.drawDigits(loadImage(35), String.valueOf(shownScore), "0123456789",
-                    230 - String.valueOf(Actor.player.score).length() * 100 / 10, 204, 10, 11, 20, 3, 0);
+                    230 - String.valueOf(Actor.player.score).length() * 10, 204, 10, 11, 20, 3, 0);
         }
         if (resultPhase >= 1) {
             // Rating frame from health plus combos: above 600 gives frame 0 or 1 (frame 0 needs
@@ -1178,8 +1168,6 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         inGameMenu = false;
         eventFlag = false;
         eventDone = false;
-        skipTransition = false;
-        saveFinished = true;
         if (loadSaved) {
             loadGame();
         }
@@ -1189,7 +1177,6 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
             savedX = -1;
             savedY = -1;
             chapter = 0;
-            mapVisited = null;
             resetUnlocks();
         }
         busyWait(400);
@@ -1198,15 +1185,13 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         parseSceneHeader();
         parseTileTable();
         for (int i = 0; i < spawnTable.length; i++) {
-            short animIndex;
-            loadAnimation(animIndex = spawnTable[i]);
+            loadAnimation(spawnTable[i]);
         }
         busyWait(50);
         loadPlanes(0, chapter);
         setupSceneCamera();
         for (int i = 0; i < spawnTable.length; i++) {
-            short animIndex;
-            loadAnimImages(animIndex = spawnTable[i]);
+            loadAnimImages(spawnTable[i]);
         }
         busyWait(50);
         createCamera();
@@ -1254,11 +1239,11 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         // A queued switch to state 34 is requested and the tick goes on. A queued switch to state
         // 13, or to the high scores (12) after the last chapter, ends the tick at once.
         if (gameOverQueued) {
-            getInstance().enterState(34, 15, null);
+            enterState(34, 15, null);
             gameOverQueued = false;
         }
         if (chapterEndQueued) {
-            getInstance().enterState(chapter + 1 < SpriteTable.planeSets.length ? 13 : 12, 7, null);
+            enterState(chapter + 1 < SpriteTable.planeSets.length ? 13 : 12, 7, null);
             chapterEndQueued = false;
             return;
         }
@@ -1286,9 +1271,8 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         }
         // Actors flagged with 64 are removed only after every actor has acted this tick.
         for (int i = 0; i < actorTotal; i++) {
-            Actor related;
-            if ((related = actors[i]).hasFlag(64)) {
-                removeActor(related.slot);
+            if (actors[i].hasFlag(64)) {
+                removeActor(actors[i].slot);
             }
         }
         // Depth sort of the drawn list. It comes after the removals because removeActor rebuilds
@@ -1306,8 +1290,6 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
     }
 
     private void drawPlay(Level level, Graphics graphics) {
-        System.currentTimeMillis();
-        System.currentTimeMillis();
         shakeView(graphics);
         if (Actor.player.actionState == 25) {
             if (Actor.player.getActionId() == 69) {
@@ -1373,7 +1355,6 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
                 visibleActors[i].render(level, graphics);
             }
         }
-        System.currentTimeMillis();
         if (!isSmallScreen) {
             drawHud(level, graphics);
         }
@@ -1451,8 +1432,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
      */
     private static void updateScroll() {
         scrollY -= 2;
-        int bottom;
-        if ((bottom = scrollY + scrollHeight) < 264) {
+        if (scrollY + scrollHeight < 264) {
             scrollY += 2;
             if (scrollAuto && scrollCounter++ > 40) {
                 scrollDone = true;
@@ -1741,17 +1721,16 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
             }
             if (sounds == null) {
                 try {
-                    DataInputStream dis;
-                    (dis = openIndexedStream("/sd.bin", 0)).close();
+                    openIndexedStream("/sd.bin", 0).close();
                     sounds = new Player[indexCount];
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             loadMusic(musicIndex);
-            // 400 is Player.STARTED. A player that is already running, or one that failed to load,
-            // first stops the current track.
-            if (sounds[musicIndex] == null || sounds[musicIndex].getState() == 400) {
+            // A player that is already running, or one that failed to load, first stops the current
+            // track.
+            if (sounds[musicIndex] == null || sounds[musicIndex].getState() == Player.STARTED) {
                 stopCurrentMusic();
             }
             try {
@@ -1912,7 +1891,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
             offset += 2;
             byte tileCount = readByte(sceneData, offset);
             offset++;
-            tileMeta[j] = (short) tileCount;
+            tileMeta[j] = tileCount;
             tileCells[j] = new short[tileCount];
             tileData[j] = new byte[tileCount][];
             for (int k = 0; k < tileCount; k++) {
@@ -2064,9 +2043,8 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
      */
     private static void removeActor(int slot) {
         if (slot < actorCount) {
-            int saved = slot;
             actors[slot].clearState();
-            actors[slot].slot = saved;
+            actors[slot].slot = slot;
             actors[slot].setFlag(28, true);
         } else {
             for (int k = slot; k < actorTotal && slot < actorTotal; k++) {
@@ -3393,7 +3371,6 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
                     dx = pattern[shakeStep];
                     break;
                 case 2:
-                    pattern = new byte[]{-4, 4, -2, 2, -1, 1};
                     dy = pattern[shakeStep];
                     break;
                 case 3:
@@ -3415,11 +3392,7 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
                 shakeStep = 0;
                 if (shakeCount != -1) {
                     shakeCount--;
-                    if (shakeCount == 0) {
-                        shakeCount = 0;
-                    }
                 }
-                dst.translate(0, 0);
             }
         }
     }
@@ -3567,46 +3540,46 @@ public final class GameScreen extends Input implements Runnable, PlayerListener,
         if (ownsItemD) {
             if (!ownsItemA) {
                 Actor.player.attackPower = 4 * Actor.player.attackPower;
-                shopNames[0] = new StringBuffer(String.valueOf(shopNames[0])).append("(\u62e5\u6709)").toString();
+                shopNames[0] = new StringBuffer(shopNames[0]).append("(\u62e5\u6709)").toString();
                 ownsItemA = true;
             } else {
                 Actor.player.attackPower = 4 * Actor.player.attackPower;
-                shopNames[0] = new StringBuffer(String.valueOf(shopNames[0])).append("(\u62e5\u6709)").toString();
+                shopNames[0] = new StringBuffer(shopNames[0]).append("(\u62e5\u6709)").toString();
             }
             if (!ownsItemB) {
                 Actor.player.defence = 4 * Actor.player.defence;
-                shopNames[1] = new StringBuffer(String.valueOf(shopNames[1])).append("(\u62e5\u6709)").toString();
+                shopNames[1] = new StringBuffer(shopNames[1]).append("(\u62e5\u6709)").toString();
                 ownsItemB = true;
             } else {
                 Actor.player.defence = 4 * Actor.player.defence;
-                shopNames[1] = new StringBuffer(String.valueOf(shopNames[1])).append("(\u62e5\u6709)").toString();
+                shopNames[1] = new StringBuffer(shopNames[1]).append("(\u62e5\u6709)").toString();
             }
             if (!ownsItemC) {
-                shopNames[2] = new StringBuffer(String.valueOf(shopNames[2])).append("(\u62e5\u6709)").toString();
+                shopNames[2] = new StringBuffer(shopNames[2]).append("(\u62e5\u6709)").toString();
                 ownsItemC = true;
             } else {
-                shopNames[2] = new StringBuffer(String.valueOf(shopNames[2])).append("(\u62e5\u6709)").toString();
+                shopNames[2] = new StringBuffer(shopNames[2]).append("(\u62e5\u6709)").toString();
             }
-            shopNames[3] = new StringBuffer(String.valueOf(shopNames[3])).append("(\u62e5\u6709)").toString();
+            shopNames[3] = new StringBuffer(shopNames[3]).append("(\u62e5\u6709)").toString();
             return;
         }
         if (ownsItemA) {
             Actor.player.attackPower = 4 * Actor.player.attackPower;
-            shopNames[0] = new StringBuffer(String.valueOf(shopNames[0])).append("(\u62e5\u6709)").toString();
+            shopNames[0] = new StringBuffer(shopNames[0]).append("(\u62e5\u6709)").toString();
         } else {
-            shopNames[0] = new StringBuffer(String.valueOf(shopNames[0])).append("(\u672a\u8d2d\u4e70)").toString();
+            shopNames[0] = new StringBuffer(shopNames[0]).append("(\u672a\u8d2d\u4e70)").toString();
         }
         if (ownsItemB) {
             Actor.player.defence = 4 * Actor.player.defence;
-            shopNames[1] = new StringBuffer(String.valueOf(shopNames[1])).append("(\u62e5\u6709)").toString();
+            shopNames[1] = new StringBuffer(shopNames[1]).append("(\u62e5\u6709)").toString();
         } else {
-            shopNames[1] = new StringBuffer(String.valueOf(shopNames[1])).append("(\u672a\u8d2d\u4e70)").toString();
+            shopNames[1] = new StringBuffer(shopNames[1]).append("(\u672a\u8d2d\u4e70)").toString();
         }
         if (ownsItemC) {
-            shopNames[2] = new StringBuffer(String.valueOf(shopNames[2])).append("(\u62e5\u6709)").toString();
+            shopNames[2] = new StringBuffer(shopNames[2]).append("(\u62e5\u6709)").toString();
         } else {
-            shopNames[2] = new StringBuffer(String.valueOf(shopNames[2])).append("(\u672a\u8d2d\u4e70)").toString();
+            shopNames[2] = new StringBuffer(shopNames[2]).append("(\u672a\u8d2d\u4e70)").toString();
         }
-        shopNames[3] = new StringBuffer(String.valueOf(shopNames[3])).append("(\u672a\u8d2d\u4e70)").toString();
+        shopNames[3] = new StringBuffer(shopNames[3]).append("(\u672a\u8d2d\u4e70)").toString();
     }
 }
